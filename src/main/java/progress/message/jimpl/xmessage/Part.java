@@ -649,7 +649,7 @@ class Part implements progress.message.jclient.Part,
 	    m_contentBytes = readContentBytes(in, length) ;
 
 
-            if( getXType().equals(STRING_CONTENT_TYPE))
+            if( STRING_CONTENT_TYPE.equals(getXType()))
             {
                 internalSetContent(decodeStringContent(m_contentBytes)) ;
             } else {

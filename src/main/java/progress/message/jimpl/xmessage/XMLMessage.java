@@ -48,7 +48,7 @@ public class XMLMessage extends TextMessage implements progress.message.jclient.
         m_zenvelope.setBodyType((short) 7);
     }
 
-    XMLMessage(Envelope ze)
+    public XMLMessage(Envelope ze)
     {
         super(ze) ;
     }
