@@ -342,4 +342,97 @@ public class MultipartJobsTest
         assertThrows(EMgramFormatError.class, () -> MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream("not a frame".getBytes())));
         assertThrows(EMgramFormatError.class, () -> MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(new byte[0])));
     }
+
+    // The rules the jobs rest on
+
+    @Test
+    public void stringContentCharsetFollowsTheTwoSystemProperties() throws Exception
+    {
+        // Part reads both properties once, when it loads: load the library afresh with them set.
+        System.setProperty("SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET", "UTF-16BE");
+        System.setProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER", "true");
+        URL classes = MultipartMessage.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader())
+            {
+                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+                {
+                    if (!name.startsWith("progress.message.") || name.startsWith("progress.message.jclient."))
+                        return super.loadClass(name, resolve);
+                    synchronized (getClassLoadingLock(name))
+                    {
+                        Class<?> c = findLoadedClass(name);
+                        return (c != null) ? c : findClass(name);
+                    }
+                }
+            })
+        {
+            Object mm = fresh.loadClass(MultipartMessage.class.getName()).getConstructor().newInstance();
+            Part part = ((progress.message.jclient.MultipartMessage) mm).createPart("\u00e9t\u00e9", "text/plain");
+            assertArrayEquals("\u00e9t\u00e9".getBytes(StandardCharsets.UTF_16BE), part.getContentBytes());
+            assertNull(part.getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
+            ((progress.message.jclient.MultipartMessage) mm).addPart(part);
+            mm.getClass().getMethod("marshal").invoke(mm);
+            assertEquals("UTF-16BE", part.getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
+        }
+        finally
+        {
+            System.clearProperty("SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET");
+            System.clearProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER");
+        }
+        // Loaded without them, a part adds no charset header.
+        MultipartMessage mm = threeParts();
+        mm.marshal();
+        assertNull(mm.getPart(0).getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
+    }
+
+    @Test
+    public void reservedHeaderNamesStayOnTheSenderOnly() throws Exception
+    {
+        MultipartMessage mm = threeParts();
+        mm.getPart(0).getHeader().setHeaderField("x-user", "u");
+        MultipartMessage got = receive(mm);
+        Header sent = mm.getPart(0).getHeader();
+        assertEquals("text/plain", sent.getHeaderField("CONTENT_TYPE"));
+        assertEquals("a", sent.getHeaderField("CONTENT_ID"));
+        assertEquals("java.lang.String", sent.getHeaderField("CONTENT_XTYPE"));
+        assertEquals(Collections.singletonList("x-user"), Collections.list(got.getPart(0).getHeader().getHeaderFieldNames()));
+    }
+
+    @Test
+    public void receivedPartsRefuseAContentIdAnotherPartHolds() throws Exception
+    {
+        MultipartMessage got = receive(threeParts());
+        Header asHeader = (Header) got.getPart("a");
+        assertError("CID_ALREADY_EXISTS", () -> asHeader.setContentId("c"));
+        Part added = got.createPart("d", "text/plain");
+        got.addPart(added);
+        assertError("CID_ALREADY_EXISTS", () -> added.getHeader().setContentId("b"));
+        assertEquals("a b c null", ids(got));
+    }
+
+    @Test
+    public void receivedBodyIsReadLazilyAndGetBodySizeMarksItForRewrite() throws Exception
+    {
+        MultipartMessage mm = threeParts();
+        mm.marshal();
+        byte[] body = mm.getEnvelope().getMessage().getBody();
+
+        // only the version and part count are read on arrival
+        byte[] truncated = java.util.Arrays.copyOf(body, 12);
+        MultipartMessage broken = new MultipartMessage(new Envelope(new progress.message.zclient.Message(truncated)));
+        assertEquals(3, broken.getPartCount());
+        assertThrows(JMSException.class, () -> broken.getPart(0));
+
+        // a body read by getPart is sent as it came; after getBodySize it is written anew
+        byte[] padded = java.util.Arrays.copyOf(body, body.length + 3);
+        MultipartMessage read = new MultipartMessage(new Envelope(new progress.message.zclient.Message(padded)));
+        read.getPart(0);
+        read.marshal();
+        assertEquals(padded.length, read.getEnvelope().getMessage().cap());
+        MultipartMessage sized = new MultipartMessage(new Envelope(new progress.message.zclient.Message(padded)));
+        assertEquals(padded.length, sized.getBodySize());
+        sized.marshal();
+        assertEquals(body.length, sized.getEnvelope().getMessage().cap());
+        assertEquals("a b c", ids(sized));
+    }
 }
