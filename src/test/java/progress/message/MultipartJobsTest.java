@@ -349,8 +349,10 @@ public class MultipartJobsTest
     public void stringContentCharsetFollowsTheTwoSystemProperties() throws Exception
     {
         // Part reads both properties once, when it loads: load the library afresh with them set.
-        System.setProperty("SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET", "UTF-16BE");
-        System.setProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER", "true");
+        String charsetProperty = "SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET";
+        String addHeaderProperty = "SonicMQ.ADD_MULTIPART_CHARSET_HEADER";
+        System.setProperty(charsetProperty, "UTF-16BE");
+        System.setProperty(addHeaderProperty, "true");
         URL classes = MultipartMessage.class.getProtectionDomain().getCodeSource().getLocation();
         try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader())
             {
@@ -376,8 +378,8 @@ public class MultipartJobsTest
         }
         finally
         {
-            System.clearProperty("SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET");
-            System.clearProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER");
+            System.clearProperty(charsetProperty);
+            System.clearProperty(addHeaderProperty);
         }
         // Loaded without them, a part adds no charset header.
         MultipartMessage mm = threeParts();
