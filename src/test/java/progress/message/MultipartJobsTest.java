@@ -120,6 +120,7 @@ public class MultipartJobsTest
         assertError("PART_NOT_EXIST", () -> mm.getPart("z"));
         assertError("INVALID_INDEX", () -> mm.getPart(4));
         assertError("INVALID_INDEX", () -> mm.getPart(-1));
+        assertError("INVALID_INDEX", () -> new MultipartMessage().getPart(0));
         assertError("NOT_MESSAGE", () -> mm.getMessageFromPart(0));
         assertError("NOT_MESSAGE", () -> mm.getMessageFromPart("a"));
     }
@@ -247,6 +248,7 @@ public class MultipartJobsTest
 
         got.clearBody();
         assertEquals(0, got.getPartCount());
+        assertError("INVALID_INDEX", () -> got.removePart(0));
         assertEquals(0, receive(got).getPartCount());
     }
 

@@ -62,6 +62,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
     setExtendedType ("x-sonicmq-multipart");
 
     m_in = null;
+    m_parts = new Vector();
     // Output goes straight into the envelope's body; marked dirty so marshal() writes at least the
     // version and a zero part count.
     m_out = (ObjectOutput) getEnvelope().getMessage();
@@ -677,7 +678,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
       throws JMSException
   {
     super.clearBody();
-    m_parts = null;
+    m_parts = new Vector();
     m_partCount = 0;
     setDirty (true);
     // A cleared received body must not be unpacked from the old stream. marshal() then writes
