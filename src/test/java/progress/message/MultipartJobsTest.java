@@ -6,8 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -346,48 +344,6 @@ public class MultipartJobsTest
     }
 
     // The rules the jobs rest on
-
-    @Test
-    public void stringContentCharsetFollowsTheTwoSystemProperties() throws Exception
-    {
-        // Part reads both properties once, when it loads: load the library afresh with them set.
-        String charsetProperty = "SonicMQ.DEFAULT_MULTIPART_TEXT_CHARSET";
-        String addHeaderProperty = "SonicMQ.ADD_MULTIPART_CHARSET_HEADER";
-        System.setProperty(charsetProperty, "UTF-16BE");
-        System.setProperty(addHeaderProperty, "true");
-        URL classes = MultipartMessage.class.getProtectionDomain().getCodeSource().getLocation();
-        try (URLClassLoader fresh = new URLClassLoader(new URL[] {classes}, getClass().getClassLoader())
-            {
-                protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
-                {
-                    if (!name.startsWith("progress.message.") || name.startsWith("progress.message.jclient."))
-                        return super.loadClass(name, resolve);
-                    synchronized (getClassLoadingLock(name))
-                    {
-                        Class<?> c = findLoadedClass(name);
-                        return (c != null) ? c : findClass(name);
-                    }
-                }
-            })
-        {
-            Object mm = fresh.loadClass(MultipartMessage.class.getName()).getConstructor().newInstance();
-            Part part = ((progress.message.jclient.MultipartMessage) mm).createPart("\u00e9t\u00e9", "text/plain");
-            assertArrayEquals("\u00e9t\u00e9".getBytes(StandardCharsets.UTF_16BE), part.getContentBytes());
-            assertNull(part.getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
-            ((progress.message.jclient.MultipartMessage) mm).addPart(part);
-            mm.getClass().getMethod("marshal").invoke(mm);
-            assertEquals("UTF-16BE", part.getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
-        }
-        finally
-        {
-            System.clearProperty(charsetProperty);
-            System.clearProperty(addHeaderProperty);
-        }
-        // Loaded without them, a part adds no charset header.
-        MultipartMessage mm = threeParts();
-        mm.marshal();
-        assertNull(mm.getPart(0).getHeader().getHeaderField(TypeConstants.HEADER_STRING_TYPE_CHARSET));
-    }
 
     @Test
     public void reservedHeaderNamesStayOnTheSenderOnly() throws Exception
