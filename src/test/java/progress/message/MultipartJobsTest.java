@@ -279,6 +279,35 @@ public class MultipartJobsTest
         assertArrayEquals(encoded, readAll(got.getPart(0).getInputStream()));
         assertArrayEquals(new byte[] {9, 8}, got.getPart(1).getContentBytes());
         assertEquals("from a handler", got.getPart(2).getContent());
+        got.getPart(1).setContent("replaced", "text/plain");
+        assertEquals("replaced", new String(readAll(got.getPart(1).getInputStream())));
+    }
+
+    @Test
+    public void newerContentReplacesOlder() throws Exception
+    {
+        Part part = new MultipartMessage().createPart();
+        part.setContent(new byte[] {1});
+        part.setContent("text", "text/plain");
+        assertArrayEquals("text".getBytes(), part.getContentBytes());
+        assertEquals("text", part.getDataHandler().getContent());
+        part.setContent(new byte[] {2});
+        assertArrayEquals(new byte[] {2}, (byte[]) part.getContent());
+        assertArrayEquals(new byte[] {2}, (byte[]) part.getDataHandler().getContent());
+
+        File first = File.createTempFile("first", ".bin");
+        File second = File.createTempFile("second", ".bin");
+        Files.write(first.toPath(), new byte[] {1, 1});
+        Files.write(second.toPath(), new byte[] {2, 2, 2});
+        MultipartMessage mm = new MultipartMessage();
+        Part file = mm.createPart(new DataHandler(new FileDataSource(first)));
+        mm.addPart(file);
+        mm.marshal();
+        file.setDataHandler(new DataHandler(new FileDataSource(second)));
+        assertArrayEquals(new byte[] {2, 2, 2}, readAll(file.getInputStream()));
+        assertArrayEquals(new byte[] {2, 2, 2}, receive(mm).getPart(0).getContentBytes());
+        first.delete();
+        second.delete();
     }
 
     @Test

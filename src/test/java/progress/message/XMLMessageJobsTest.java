@@ -129,10 +129,14 @@ public class XMLMessageJobsTest
 
         XMLMessage dom = new XMLMessage();
         dom.setText("<a>1</a>");
-        dom.getDocument().getDocumentElement().setAttribute("k", "v");
+        Element held = dom.getDocument().getDocumentElement();
+        held.setAttribute("k", "v");
         XMLMessage domCopy = (XMLMessage) dom.clone();
         assertTrue(dom.getText().contains("<a k=\"v\">1</a>"));
         assertEquals(dom.getText(), domCopy.getText());
+        held.setAttribute("k", "after the copy");
+        assertTrue(dom.getText().contains("after the copy"));
+        assertFalse(domCopy.getText().contains("after the copy"));
     }
 
     @Test

@@ -640,6 +640,15 @@ public class MultipartMessage extends Message implements progress.message.jclien
     // Replaces any existing list. m_partCount comes from the header int, so the parts read are
     // exactly that many.
     m_parts = new Vector();
+    try
+    {
+      // A retry after a failed read starts again at the first header, past the version and count
+      m_zenvelope.getMessage().gotoByte (8);
+    }
+    catch (IOException e)
+    {
+      throw JMSExceptionUtil.createJMSException (e);
+    }
     // Read headers for all the parts
     for (int i = 0; i < m_partCount; i++)
     {

@@ -82,14 +82,13 @@ class Part implements progress.message.jclient.Part,
     protected DataHandler m_dataHandler ;
     protected boolean m_readOnly = false ;
     /**
-     * Set only by unpackContent. Once it is non-null, getInputStream always returns this same
-     * stream, so every reader shares one read position.
+     * Set by unpackContent and dropped when new content is set. While it is non-null,
+     * getInputStream always returns this same stream, so every reader shares one read position.
      */
     protected ByteArrayInputStream m_bis ;
     /**
      * Bytes the user writes through getOutputStream. When non-empty they take precedence over all
-     * other content in getInputStream and marshalPart. marshalPart also writes DataHandler output
-     * into this buffer.
+     * other content in getInputStream and marshalPart.
      */
     protected ByteArrayOutputStream m_bos = new ByteArrayOutputStream() ;
     /**
@@ -198,9 +197,9 @@ class Part implements progress.message.jclient.Part,
 
     public DataHandler getDataHandler() throws JMSException
     {
-        // Order is: existing handler, then raw bytes, then the content object. Returns null when
-        // none is set.
-        if( m_dataHandler != null )
+        // Order is: the handler while it holds the content, then raw bytes, then the content
+        // object. Returns null when none is set.
+        if( m_contentFormat == DH_CONTENT )
             return m_dataHandler ;
         Object data = null ;
         if( m_contentBytes != null )
@@ -224,6 +223,7 @@ class Part implements progress.message.jclient.Part,
         if(ds != null && ds instanceof FileDataSource)
         {
             m_contentObj = null ;
+            m_contentBytes = null ;
             m_header.setXType(FILE_CONTENT_TYPE) ;
             m_header.setContentType(dh.getContentType()) ;
             m_header.setContentId(dh.getName()) ;
@@ -243,6 +243,7 @@ class Part implements progress.message.jclient.Part,
             setContent(content, dh.getContentType()) ;
         }
         m_dataHandler = dh ;
+        m_bis = null ;
         m_contentFormat = DH_CONTENT ;
         if(m_parentMM != null)
             m_parentMM.setDirty(true) ;
@@ -325,9 +326,11 @@ class Part implements progress.message.jclient.Part,
 
     public Object getContent()
     {
-	// m_contentBytes is not consulted here. An IOException from the handler is reported as null
-	// content.
-	if( m_contentObj != null)
+	// The format flag picks the raw bytes over an older content object. An IOException from the
+	// handler is reported as null content.
+	if( m_contentFormat == BYTES_CONTENT )
+	    return m_contentBytes ;
+	else if( m_contentObj != null)
 	    return m_contentObj ;
 	else if( m_dataHandler != null)
 	    try{
@@ -370,6 +373,8 @@ class Part implements progress.message.jclient.Part,
 	if(m_readOnly)
 	    throw new MessageNotWriteableException("") ;
 	this.m_contentObj = obj ;
+	m_contentBytes = null ;
+	m_bis = null ;
 
 	// record the kind of content and its mime type in the header
 	if( obj instanceof String ) 
@@ -397,6 +402,7 @@ class Part implements progress.message.jclient.Part,
 	// The content type is left unchanged, and m_contentObj stays set. The format flag decides
 	// which one is used.
 	this.m_contentBytes = b ;
+	m_bis = null ;
 	m_header.setXType(BYTES_CONTENT_TYPE) ;
 	m_contentFormat = BYTES_CONTENT ;
 	if(m_parentMM != null)
@@ -565,13 +571,14 @@ class Part implements progress.message.jclient.Part,
             }
             else
             {
-              // Neither String nor byte[], so the handler serializes itself. m_bos is empty here,
-              // because a non-empty buffer returned at the top.
-              m_dataHandler.writeTo(m_bos);
-              out.writeInt(m_bos.size()) ;
-              out.write(m_bos.toByteArray()) ;
+              // Neither String nor byte[], so the handler serializes itself, into a buffer of its
+              // own so the next marshal serializes the current content again.
+              ByteArrayOutputStream bos = new ByteArrayOutputStream() ;
+              m_dataHandler.writeTo(bos);
+              out.writeInt(bos.size()) ;
+              out.write(bos.toByteArray()) ;
               if(MM_DEBUG)
-                System.out.println("marshal out DH size  = " + m_bos.size()) ;
+                System.out.println("marshal out DH size  = " + bos.size()) ;
             }
         }
         catch (IOException e)

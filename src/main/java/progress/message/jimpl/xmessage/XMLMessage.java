@@ -56,7 +56,7 @@ public class XMLMessage extends TextMessage implements progress.message.jclient.
     public Object clone()
     {
         XMLMessage xmlm = (XMLMessage) super.clone() ;
-        setXmlModel(XML_TEXT) ;
+        xmlm.setXmlModel(XML_TEXT) ;
 	return xmlm ;
     }
 
