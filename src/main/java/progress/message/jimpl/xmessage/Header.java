@@ -80,8 +80,7 @@ public class Header implements progress.message.jclient.Header, Cloneable {
         }
         // The duplicate check is made by the parent part; a header with no parent accepts any id.
         if (isContentIdAlreadyExist(contentId)) {
-            throw progress.message.jimpl.JMSExceptionUtil.
-                createJMSException(prAccessor.getString("CID_ALREADY_EXISTS"), null);
+            throw JMSExceptionUtil.createJMSException(prAccessor.getString("CID_ALREADY_EXISTS"), null);
         } else {
             m_contentId = contentId;
             // The dirty flag is raised only when the header has a parent part and that part's
@@ -285,10 +284,10 @@ public class Header implements progress.message.jclient.Header, Cloneable {
                 value = in.readUTF();
                 // set the content_type into m_contentType field
                 if (name.equals("CONTENT_TYPE")) {
-                    m_contentType = (String) value;
+                    m_contentType = value;
                 } else if (name.equals("CONTENT_ID")) {
                     // set the content id of the Part
-                    m_contentId = (String) value;
+                    m_contentId = value;
                 } else if (name.equals("CONTENT_XTYPE")) {
                     // set the content XType of the Part
                     m_contentXType = value; 

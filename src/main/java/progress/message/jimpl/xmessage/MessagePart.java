@@ -33,7 +33,7 @@ import progress.message.zclient.Envelope;
 class MessagePart extends Part implements progress.message.jclient.MessagePart {
 
     // The message object.
-    private progress.message.jimpl.Message m_message;
+    private Message m_message;
 
     MessagePart() {
         super();
@@ -47,7 +47,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
 
     MessagePart(javax.jms.Message m, String contentId) throws JMSException {
         super(m, contentId);
-        m_message = (progress.message.jimpl.Message) m;
+        m_message = (Message) m;
     }
 
     /**
@@ -76,7 +76,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             mgram.sync();
             mgram.writeMgramToStream(out);
         } catch (IOException ioe) {
-            throw progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw JMSExceptionUtil.createJMSException(ioe);
         }
     }
 
@@ -105,9 +105,9 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             message.setBodyReadOnly(true);
 
         } catch (EMgramFormatError emfe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(emfe);
+            throw  JMSExceptionUtil.createJMSException(emfe);
         } catch (IOException ioe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw  JMSExceptionUtil.createJMSException(ioe);
         }
         return message;
     }
@@ -148,7 +148,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 m_message.marshal();
             }
         } catch (Exception e) {
-            throw progress.message.jimpl.JMSExceptionUtil.createJMSException(e);
+            throw JMSExceptionUtil.createJMSException(e);
         }
     }
 
@@ -222,7 +222,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             }
 
         } catch (IOException ioe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw  JMSExceptionUtil.createJMSException(ioe);
         }
     }
 
@@ -282,7 +282,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             m_message.setBodyReadOnly(m_readOnly);
 
         } catch (IOException ioe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw  JMSExceptionUtil.createJMSException(ioe);
         }
     }
 
@@ -355,7 +355,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 headers.put("JMSType", m.getJMSType());
             }
         } catch (JMSException je) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(je);
+            throw  JMSExceptionUtil.createJMSException(je);
         }
         return headers;
     }
@@ -377,7 +377,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                         Queue q = new progress.message.jimpl.Queue(query.substring("$Q.".length()), true);
                         m_message.setJMSDestination(q);
                     } else {
-                        Topic t = new progress.message.jimpl.Topic(query, true);
+                        Topic t = new Topic(query, true);
                         m_message.setJMSDestination(t);
                     }
                 } else if (hname.equals("JMSExpiration")) {
@@ -394,7 +394,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                         Queue q = new progress.message.jimpl.Queue(query.substring("$Q.".length()), true);
                         m_message.setJMSReplyTo(q);
                     } else {
-                        Topic t = new progress.message.jimpl.Topic(query, true);
+                        Topic t = new Topic(query, true);
                         m_message.setJMSReplyTo(t);
                     }
                 } else if (hname.equals("JMSTimestamp")) {
@@ -404,9 +404,9 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 }
             }
         } catch (IOException ioe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw  JMSExceptionUtil.createJMSException(ioe);
         } catch (Exception  e) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(e);
+            throw  JMSExceptionUtil.createJMSException(e);
         }
     }
 
@@ -420,9 +420,9 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 m_message.setObjectProperty(pname, pvalue);
             }
         } catch (IOException ioe) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(ioe);
+            throw  JMSExceptionUtil.createJMSException(ioe);
         } catch (Exception  e) {
-            throw  progress.message.jimpl.JMSExceptionUtil.createJMSException(e);
+            throw  JMSExceptionUtil.createJMSException(e);
         }
     }
 }

@@ -65,7 +65,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
     m_parts = new Vector();
     // Output goes straight into the envelope's body; marked dirty so marshal() writes at least the
     // version and a zero part count.
-    m_out = (ObjectOutput) getEnvelope().getMessage();
+    m_out = getEnvelope().getMessage();
     m_dirty = true;
   }
 
@@ -95,7 +95,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
       }
     }
     m_out = null;
-    m_in = (ObjectInput) getEnvelope().getMessage();
+    m_in = getEnvelope().getMessage();
 
     try
     {
@@ -568,7 +568,7 @@ public class MultipartMessage extends Message implements progress.message.jclien
     if (!m_dirty)
       return;
 
-    m_out = (ObjectOutput) getEnvelope().getMessage();
+    m_out = getEnvelope().getMessage();
     // clear the old body before writing the new one
     ( (progress.message.zclient.Message) m_out).setBody (null);
 
@@ -735,8 +735,8 @@ public class MultipartMessage extends Message implements progress.message.jclien
       }
     }
     // Points the clone's input at the clone's own envelope body rather than this message's stream.
-    if (m.m_in != null) m.m_in = (ObjectInput) m.getEnvelope().getMessage();
-    if (m.m_out != null) m.m_in = (ObjectInput) m.getEnvelope().getMessage();
+    if (m.m_in != null) m.m_in = m.getEnvelope().getMessage();
+    if (m.m_out != null) m.m_in = m.getEnvelope().getMessage();
   }
 
   /**
