@@ -304,7 +304,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
 
             // get the deliveryMode
             headers. put("JMSDeliveryMode",
-                new Integer(m.getJMSDeliveryMode()));
+                Integer.valueOf(m.getJMSDeliveryMode()));
 
             // get the JMSDestination
             Destination dest = m.getJMSDestination();
@@ -322,7 +322,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             }
 
             // get theJMSExpiration time
-            headers.put("JMSExpiration", new Long(m.getJMSExpiration()));
+            headers.put("JMSExpiration", Long.valueOf(m.getJMSExpiration()));
 
             // get the JMSMessageID
             if (m.getJMSMessageID() != null) {
@@ -330,11 +330,11 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             }
 
             // get the JMSPriority
-            headers.put("JMSPriority", new Integer(m.getJMSPriority()));
+            headers.put("JMSPriority", Integer.valueOf(m.getJMSPriority()));
 
             // get the JMSRedelivered value
             headers.put("JMSRedelivered",
-                new Boolean(m.getJMSRedelivered()));
+                Boolean.valueOf(m.getJMSRedelivered()));
 
             // get the JMSReplyTo
             dest = m.getJMSReplyTo();
@@ -348,7 +348,7 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             }
 
             // get the JMSTimestamp
-            headers.put("JMSTimestamp", new Long(m.getJMSTimestamp()));
+            headers.put("JMSTimestamp", Long.valueOf(m.getJMSTimestamp()));
 
             // get the JMSType
             if (m.getJMSType() != null) {

@@ -69,7 +69,7 @@ class Part implements progress.message.jclient.Part,
 	    // The property defaults to "false", so auto-add is on only when it is set to "true"
 	    // (case-insensitive). The initial true survives only if reading the property throws
 	    // SecurityException.
-	    auto_add_charset = (new Boolean(System.getProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER", "false"))).booleanValue();
+	    auto_add_charset = Boolean.parseBoolean(System.getProperty("SonicMQ.ADD_MULTIPART_CHARSET_HEADER", "false"));
 	} catch (SecurityException e) {
 	}
 	AUTO_ADD_CHARSET = auto_add_charset;
