@@ -19,9 +19,9 @@ import progress.message.zclient.Envelope;
 public class Message implements javax.jms.Message, Cloneable
 {
     /** Body types held in the envelope, telling createMessage which kind to build. */
-    static final short MESSAGE_BODY_TYPE = 0 ;
-    static final short TEXT_BODY_TYPE = 3 ;
-    static final short XML_BODY_TYPE = 7 ;
+    protected static final short MESSAGE_BODY_TYPE = 0 ;
+    protected static final short TEXT_BODY_TYPE = 3 ;
+    protected static final short XML_BODY_TYPE = 7 ;
 
     protected Envelope m_zenvelope ;
     protected boolean m_bodyReadOnly = false ;

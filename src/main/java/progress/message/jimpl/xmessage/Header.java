@@ -319,14 +319,14 @@ public class Header implements progress.message.jclient.Header, Cloneable {
 
         // Matches are exact and case-sensitive, so a type carrying parameters such as ";
         // charset=..." is not recognised.
-        if (! (m_contentType.equals("application/x-sonicmq-message") ||
-               m_contentType.equals("application/x-sonicmq-bytesmessage") ||
-               m_contentType.equals("application/x-sonicmq-mapmessage") ||
-               m_contentType.equals("application/x-sonicmq-objectmessage") ||
-               m_contentType.equals("application/x-sonicmq-streammessage") ||
-               m_contentType.equals("application/x-sonicmq-textmessage") ||
-               m_contentType.equals("application/x-sonicmq-xmlmessage") ||
-               m_contentType.equals("application/x-sonicmq-multipartmessage")) ) {
+        if (! (m_contentType.equals(TypeConstants.BASE_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.BYTES_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.MAP_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.OBJECT_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.STREAM_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.TEXT_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.XML_MESSAGE_TYPE) ||
+               m_contentType.equals(TypeConstants.MULTIPART_MESSAGE_TYPE)) ) {
             return false;
         }
 

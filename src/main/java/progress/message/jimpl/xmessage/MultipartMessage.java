@@ -506,21 +506,21 @@ public class MultipartMessage extends Message implements progress.message.jclien
     // The first matching type wins, so a message implementing several of these interfaces gets the
     // earliest MIME type. A null message fails every check and reaches the throw.
     if (message instanceof BytesMessage)
-      return new MessagePart (message, "application/x-sonicmq-bytesmessage");
+      return new MessagePart (message, TypeConstants.BYTES_MESSAGE_TYPE);
     if (message instanceof MapMessage)
-      return new MessagePart (message, "application/x-sonicmq-mapmessage");
+      return new MessagePart (message, TypeConstants.MAP_MESSAGE_TYPE);
     if (message instanceof progress.message.jclient.MultipartMessage)
-      return new MessagePart (message, "application/x-sonicmq-multipartmessage");
+      return new MessagePart (message, TypeConstants.MULTIPART_MESSAGE_TYPE);
     if (message instanceof ObjectMessage)
-      return new MessagePart (message, "application/x-sonicmq-objectmessage");
+      return new MessagePart (message, TypeConstants.OBJECT_MESSAGE_TYPE);
     if (message instanceof StreamMessage)
-      return new MessagePart (message, "application/x-sonicmq-streammessage");
+      return new MessagePart (message, TypeConstants.STREAM_MESSAGE_TYPE);
     if (message instanceof TextMessage)
-      return new MessagePart (message, "application/x-sonicmq-textmessage");
+      return new MessagePart (message, TypeConstants.TEXT_MESSAGE_TYPE);
     if (message instanceof progress.message.jclient.XMLMessage)
-      return new MessagePart (message, "application/x-sonicmq-xmlmessage");
+      return new MessagePart (message, TypeConstants.XML_MESSAGE_TYPE);
     if (message instanceof javax.jms.Message)
-      return new MessagePart (message, "application/x-sonicmq-message");
+      return new MessagePart (message, TypeConstants.BASE_MESSAGE_TYPE);
 
     throw new MessageFormatException (prAccessor
         .getString ("MSG_INVALID_BODY_TYPE"));

@@ -45,7 +45,7 @@ public class XMLMessage extends TextMessage implements progress.message.jclient.
 
     public XMLMessage()
     {
-        m_zenvelope.setBodyType((short) 7);
+        m_zenvelope.setBodyType(XML_BODY_TYPE);
     }
 
     public XMLMessage(Envelope ze)
