@@ -310,15 +310,15 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             Destination dest = m.getJMSDestination();
             if (dest != null) {
                 // get the Destination name
-                String query = dest.toString();
+                String destName = dest.toString();
                 // Queues get a "$Q." prefix and every other destination is written bare;
                 // setJMSHeaders reverses this. For example, queue "orders" is written as
                 // "$Q.orders" and read back as a Queue named "orders". A non-Queue destination
                 // whose text starts with "$Q." would come back as a Queue.
                 if (dest instanceof Queue) {
-                    query = "$Q." + query;
+                    destName = "$Q." + destName;
                 }
-                headers.put("JMSDestination", query);
+                headers.put("JMSDestination", destName);
             }
 
             // get theJMSExpiration time
@@ -340,11 +340,11 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
             dest = m.getJMSReplyTo();
             if (dest != null) {
                 // write the destination as explicit JMSReplyTo
-                String query = dest.toString();
+                String destName = dest.toString();
                 if (dest instanceof Queue) {
-                    query = "$Q." + query;
+                    destName = "$Q." + destName;
                 }
-                headers.put("JMSReplyTo", query);
+                headers.put("JMSReplyTo", destName);
             }
 
             // get the JMSTimestamp
@@ -372,12 +372,12 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 } else if (hname.equals("JMSDeliveryMode")) {
                     m_message.setJMSDeliveryMode(((Integer) hvalue).intValue());
                 } else if (hname.equals("JMSDestination")) {
-                    String query = (String) hvalue;
-                    if (query.startsWith("$Q.")) {
-                        Queue q = new progress.message.jimpl.Queue(query.substring("$Q.".length()), true);
+                    String destName = (String) hvalue;
+                    if (destName.startsWith("$Q.")) {
+                        Queue q = new progress.message.jimpl.Queue(destName.substring("$Q.".length()), true);
                         m_message.setJMSDestination(q);
                     } else {
-                        Topic t = new Topic(query, true);
+                        Topic t = new Topic(destName, true);
                         m_message.setJMSDestination(t);
                     }
                 } else if (hname.equals("JMSExpiration")) {
@@ -389,12 +389,12 @@ class MessagePart extends Part implements progress.message.jclient.MessagePart {
                 } else if (hname.equals("JMSRedelivered")) {
                     m_message.setJMSRedelivered(((Boolean) hvalue).booleanValue(), true);
                 } else if (hname.equals("JMSReplyTo")) {
-                    String query = (String) hvalue;
-                    if (query.startsWith("$Q.")) {
-                        Queue q = new progress.message.jimpl.Queue(query.substring("$Q.".length()), true);
+                    String destName = (String) hvalue;
+                    if (destName.startsWith("$Q.")) {
+                        Queue q = new progress.message.jimpl.Queue(destName.substring("$Q.".length()), true);
                         m_message.setJMSReplyTo(q);
                     } else {
-                        Topic t = new Topic(query, true);
+                        Topic t = new Topic(destName, true);
                         m_message.setJMSReplyTo(t);
                     }
                 } else if (hname.equals("JMSTimestamp")) {

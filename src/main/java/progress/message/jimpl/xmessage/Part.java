@@ -731,10 +731,10 @@ class Part implements progress.message.jclient.Part,
 
 	    return newPart ;
 	}
-	catch (IOException cne)
+	catch (IOException ioe)
 	{
 	    // should never get here
-	    throw new InternalError(cne.getMessage()) ;
+	    throw new InternalError(ioe.getMessage()) ;
 	    
 	}
 	catch (CloneNotSupportedException cne)

@@ -140,9 +140,9 @@ public class XMLMessage extends TextMessage implements progress.message.jclient.
         }
     }
 
-    private void setXmlModel(int i)
+    private void setXmlModel(int xmlModel)
     {
-        m_xmlModel = i ;
+        m_xmlModel = xmlModel ;
         // Leaving the DOM model drops the Document so it cannot go stale against the text.
         if( m_xmlModel != XML_DOM && m_dom != null)
             m_dom = null ;
