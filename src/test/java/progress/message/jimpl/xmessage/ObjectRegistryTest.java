@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job J12: ObjectRegistry is package-private, so this test sits in its package. */
+/** ObjectRegistry is package-private, so this test sits in its package. */
 public class ObjectRegistryTest
 {
     @Test

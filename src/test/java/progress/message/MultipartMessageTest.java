@@ -33,8 +33,8 @@ import progress.message.msg.MgramFactory;
 import progress.message.zclient.EMgramFormatError;
 import progress.message.zclient.Envelope;
 
-/** Jobs J1-J7 and J13, run as a caller outside the library's packages. */
-public class MultipartJobsTest
+/** MultipartMessage, its parts and its wire frame, used as a caller outside the library's packages. */
+public class MultipartMessageTest
 {
     /** Marshals mm and builds the receiver's message from its body, as a transport would. */
     static MultipartMessage receive(MultipartMessage mm) throws JMSException
@@ -372,7 +372,7 @@ public class MultipartJobsTest
         assertThrows(EMgramFormatError.class, () -> MgramFactory.getMgramFactory().createMgram(new ByteArrayInputStream(new byte[0])));
     }
 
-    // The rules the jobs rest on
+    // The rules the calls above rest on
 
     @Test
     public void reservedHeaderNamesStayOnTheSenderOnly() throws Exception

@@ -1,7 +1,7 @@
 package progress.message;
 
 import static org.junit.Assert.*;
-import static progress.message.MultipartJobsTest.assertError;
+import static progress.message.MultipartMessageTest.assertError;
 
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
@@ -17,8 +17,8 @@ import org.xml.sax.helpers.DefaultHandler;
 import progress.message.jimpl.xmessage.MultipartMessage;
 import progress.message.jimpl.xmessage.XMLMessage;
 
-/** Jobs J8-J11, run as a caller outside the library's packages. */
-public class XMLMessageJobsTest
+/** XMLMessage as text, as a Document and through SAX, used as a caller outside the library's packages. */
+public class XMLMessageTest
 {
     static final String NS_XML = "<p:order xmlns:p=\"urn:orders\"><p:item>pen</p:item></p:order>";
 
@@ -147,12 +147,12 @@ public class XMLMessageJobsTest
         xm.getDocument();
         MultipartMessage mm = new MultipartMessage();
         mm.addPart(mm.createMessagePart(xm));
-        javax.jms.Message got = MultipartJobsTest.receive(mm).getMessageFromPart(0);
+        javax.jms.Message got = MultipartMessageTest.receive(mm).getMessageFromPart(0);
         assertEquals(XMLMessage.class, got.getClass());
         assertEquals("pen", ((XMLMessage) got).getDocument().getElementsByTagName("item").item(0).getTextContent());
     }
 
-    // The rules the jobs rest on
+    // The rules the calls above rest on
 
     @Test
     public void textAndDocumentReplaceEachOther() throws Exception
